@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
 
                 if(indexModel.word_correct != null && indexModel.word_correct.size() > 0){
                     for(WordModel wordModel : indexModel.word_correct){
-                        List<ResourceWord> words = ResourceWord.findWithQuery(ResourceWord.class,"select * from resource_word where word_id = ? ","2247");
+                        List<ResourceWord> words = ResourceWord.findWithQuery(ResourceWord.class,"select * from resource_word where word_id = ? ",wordModel.id);
                         if(words != null && words.size() > 0){
                             for(ResourceWord word : words){
                                 word.word = wordModel.word;
