@@ -2,8 +2,11 @@ package com.bralavia.nianlun;
 
 import android.os.Looper;
 
+import com.bralavia.nianlun.base.Constans;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -29,7 +32,7 @@ public final class TestSupport {
     }
 
     /**
-     * The stand-in on the port the app's base URL names, started once for the whole run.
+     * The stand-in on the port of the app's base URL, started once for the whole run.
      */
     public static synchronized ApiServer server() throws IOException {
         if (server == null) {
@@ -45,7 +48,7 @@ public final class TestSupport {
                     }
                 }
             }
-            server = ApiServer.start(8808, dataDir);
+            server = ApiServer.start(URI.create(Constans.BASE_URL).getPort(), dataDir);
         }
         return server;
     }
