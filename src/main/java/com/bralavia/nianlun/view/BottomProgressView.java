@@ -222,9 +222,6 @@ public class BottomProgressView extends BaseView {
                                                     // instead of failing.
                                                     SugarRecord.executeQuery("drop table if exists "+db_name);
                                                     SugarRecord.executeQuery("create table "+db_name+" as select * from resource_word where book_id= ? ",book.id);
-                                                    if(finishListener!=null) {
-                                                        finishListener.onfinish();
-                                                    }
 
 
                                                     break;
