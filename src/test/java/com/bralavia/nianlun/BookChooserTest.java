@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.bralavia.nianlun.activity.BookActivity;
 import com.bralavia.nianlun.activity.MainActivity;
 import com.bralavia.nianlun.base.Constans;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -203,6 +206,26 @@ public class BookChooserTest {
         File dir = new File(StorageUtil.getStorageFilePath(activity), "四级核心词");
         assertTrue(new File(dir, "list.json").isFile());
         assertTrue(new File(dir, "sounds/a/abandon.mp3").isFile());
+    }
+
+    @Test
+    public void importOrdersWordsBySeqNumber() throws Exception {
+        File list = TestSupport.dataFile("books/cet4/list.json");
+        byte[] saved = Files.readAllBytes(list.toPath());
+        JSONArray words = JSON.parseArray(new String(saved, StandardCharsets.UTF_8));
+        Collections.reverse(words);
+        Files.write(list.toPath(), words.toJSONString().getBytes(StandardCharsets.UTF_8));
+        try {
+            open(2);
+            select();
+            awaitImport("cet4", 25);
+        } finally {
+            Files.write(list.toPath(), saved);
+        }
+        List<ResourceWord> rows = ResourceWord.find(ResourceWord.class, "book_id = ?", new String[]{"cet4"}, null, "id", null);
+        for (int i = 0; i < 25; i++) {
+            assertEquals(String.valueOf(i + 1), rows.get(i).seq);
+        }
     }
 
     @Test
