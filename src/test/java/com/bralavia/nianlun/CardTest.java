@@ -1,0 +1,250 @@
+package com.bralavia.nianlun;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.bralavia.nianlun.activity.CardActivity;
+import com.bralavia.nianlun.base.Constans;
+import com.bralavia.nianlun.db.RecordRound;
+import com.bralavia.nianlun.db.RecordWord;
+import com.bralavia.nianlun.db.ResourceWord;
+import com.bralavia.nianlun.model.UserModel;
+import com.bralavia.nianlun.model.WordModel;
+import com.bralavia.nianlun.utils.PreferenceUtil;
+import com.bralavia.nianlun.utils.UserManager;
+import com.orm.SugarRecord;
+import com.yang.sdk.okhttp.HttpResponse;
+import com.yang.sdk.okhttp.response.GsonResponseHandler;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardTest {
+
+    private static final String BOOK = "cet4";
+
+    @After
+    public void legacyAnimations() {
+        ShadowView.setUseRealViewAnimations(false);
+    }
+    private final Context app = RuntimeEnvironment.getApplication();
+    private List<WordModel> words;
+
+    /** What BottomProgressView's import leaves for the chosen book: n words (the cet4 pack's, repeated past 25), round 1, the mirror table. */
+    private void chooseBook(int n) throws Exception {
+        List<WordModel> pack = JSON.parseArray(new String(Files.readAllBytes(
+                TestSupport.dataFile("books/cet4/list.json").toPath()), StandardCharsets.UTF_8), WordModel.class);
+        words = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            WordModel m = pack.get(i % pack.size());
+            String id = i < pack.size() ? m.id : m.id + "-" + i;
+            new ResourceWord(BOOK, id, "" + (i + 1), m.word, m.trans, m.pron, m.examples, 0).save();
+            m = JSON.parseObject(JSON.toJSONString(m), WordModel.class);
+            m.id = id;
+            words.add(m);
+        }
+        new RecordRound(BOOK, 1, 0, n).save();
+        PreferenceUtil.getPreference(app).put(Constans.BOOK_ID, BOOK);
+        PreferenceUtil.getPreference(app).put(Constans.BOOK_NAME, "四级核心词");
+        mirror();
+    }
+
+    private void mirror() {
+        String db = "\"resource_word_mirror_" + BOOK + "\"";
+        SugarRecord.executeQuery("drop table if exists " + db);
+        SugarRecord.executeQuery("create table " + db + " as select * from resource_word where book_id= ? ", BOOK);
+    }
+
+    private CardActivity start() throws Exception {
+        // answer timing restarts on resume: resume once the first (slow, cold) frames are done
+        ActivityController<CardActivity> c = Robolectric.buildActivity(CardActivity.class).setup();
+        TestSupport.pass(300);
+        c.pause().resume();
+        return c.get();
+    }
+
+    private static View top(CardActivity a) {
+        RecyclerView.ViewHolder h = ((RecyclerView) a.findViewById(R.id.activity_card_recyclerview)).findViewHolderForLayoutPosition(0);
+        return h == null ? null : h.itemView;
+    }
+
+    /** The views bound into the top card, new on every bind. */
+    private static List<View> topContent(CardActivity a) {
+        View t = top(a);
+        if (t == null) {
+            return Arrays.asList(null, null);
+        }
+        return Arrays.asList(((ViewGroup) t.findViewById(R.id.item_card_view)).getChildAt(0),
+                ((ViewGroup) t.findViewById(R.id.item_card_view_back)).getChildAt(0));
+    }
+
+    private static String topText(CardActivity a, int id) {
+        View v = top(a) == null ? null : top(a).findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** Clicks the views once clicks count (500 ms after a card shows) and waits for the next card. */
+    private static void press(final CardActivity a, View... clicks) throws Exception {
+        TestSupport.pass(600);
+        final List<View> before = topContent(a);
+        for (View v : clicks) {
+            v.performClick();
+        }
+        TestSupport.waitUntil("next card", () -> !topContent(a).equals(before));
+    }
+
+    private static void press(CardActivity a, int id) throws Exception {
+        press(a, a.findViewById(id));
+    }
+
+    private static void know(CardActivity a, boolean know) throws Exception {
+        press(a, know ? R.id.item_card_yes_container : R.id.item_card_no_container);
+    }
+
+    private static List<String> tips() {
+        List<String> r = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(R.id.view_dialog_tip_contentView);
+            if (t != null) {
+                r.add(t.getText().toString());
+            }
+        }
+        return r;
+    }
+
+    private RecordWord record(int i) {
+        List<RecordWord> r = RecordWord.find(RecordWord.class, "word_id = ? order by id desc", words.get(i).id);
+        return r.isEmpty() ? null : r.get(0);
+    }
+
+    private int handled(int i) {
+        return ResourceWord.find(ResourceWord.class, "word_id = ?", words.get(i).id).get(0).is_handled;
+    }
+
+    private static RecordRound round() {
+        return RecordRound.find(RecordRound.class, "book_id = ? order by round_num desc", BOOK).get(0);
+    }
+
+    private static UserModel call(String api, String... kv) throws Exception {
+        TestSupport.server();
+        Map<String, String> p = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put(kv[i], kv[i + 1]);
+        }
+        final UserModel[] r = new UserModel[1];
+        HttpResponse.get().post(Constans.BASE_URL + "api/" + api, p, new GsonResponseHandler<UserModel>() {
+            @Override
+            public void onSuccess(int statusCode, UserModel response) {
+                r[0] = response;
+            }
+
+            @Override
+            public void onFailure(int statusCode, String error_msg) {
+                fail(error_msg);
+            }
+        });
+        TestSupport.waitUntil(api, () -> r[0] != null);
+        return r[0];
+    }
+
+    private static String todayKey() {
+        Calendar now = Calendar.getInstance();
+        return Constans.MAIN_TIME_EVERYDAY + now.get(Calendar.YEAR) + (now.get(Calendar.MONTH) + 1) + now.get(Calendar.DAY_OF_MONTH);
+    }
+
+    @Test
+    public void singleWordSession() throws Exception {
+        String mobile = "13900000001";
+        call("user/code", "mobile", mobile);
+        UserModel user = call("user/login", "mobile", mobile, "code", TestSupport.server().lastCode(mobile));
+        UserManager.getInstance().setUser(user);
+        chooseBook(21);
+        // view animations at their real pace: a flipped card waits its minute before it is thrown
+        ShadowView.setUseRealViewAnimations(true);
+        CardActivity a = start();
+        assertEquals(Arrays.asList("左滑动标为不认识，右滑动标为认识\n点击卡片查看释义"), tips());
+        assertEquals("abandon", topText(a, R.id.item_card_word));
+
+        know(a, true);
+        RecordWord r = record(0);
+        assertEquals(1, r.user_choice);
+        assertEquals(1, r.is_remembered);
+        assertEquals(0, r.show_zh);
+        assertEquals(1, handled(0));
+        assertEquals("ability", topText(a, R.id.item_card_word));
+
+        know(a, false);
+        r = record(1);
+        assertEquals(0, r.user_choice);
+        assertEquals(0, r.is_remembered);
+        assertEquals(0, handled(1));
+        assertTrue(tips().contains("向左侧滑动卡片则标位不认识"));
+
+        // flip the card to its translation, then know it
+        press(a, top(a).findViewById(R.id.item_card_view_back), a.findViewById(R.id.item_card_yes_container));
+        r = record(2);
+        assertEquals(1, r.show_zh);
+        assertEquals(1, r.user_choice);
+        assertEquals(1, handled(2));
+        assertEquals(0, record(3) == null ? 0 : 1);
+
+        for (int i = 3; i < 20; i++) {
+            know(a, true);
+        }
+        assertEquals("完成了1组", topText(a, R.id.view_group_end_word_end_num));
+        RecordRound round = round();
+        assertEquals(20, round.current_index);
+        assertTrue(round.round_time > 0);
+        final String id = user.user_id;
+        TestSupport.waitUntil("time reported", () -> PreferenceUtil.getPreference(app).getLong(todayKey()) > 0);
+        long today = Long.parseLong(call("user/info", "user_id", id).today_length);
+        assertEquals(round.round_time / 1000 + 1, today);
+        assertEquals(today * 1000, PreferenceUtil.getPreference(app).getLong(todayKey()));
+
+        press(a, top(a).findViewById(R.id.view_group_end_nextGroup));
+        assertEquals("adopt", topText(a, R.id.item_card_word));
+        assertEquals(round.round_time, round().group_time);
+        know(a, true);
+        assertEquals("第 1 轮已完成！", topText(a, R.id.view_round_end_textView));
+        assertEquals("20", topText(a, R.id.view_round_end_learned_textView));
+        assertEquals("1", topText(a, R.id.view_round_end_unlearn_textView));
+        TestSupport.pass(600);
+        a.findViewById(R.id.item_card_yes_container).performClick();
+        assertEquals("请点击卡片上的按钮进行选择", ShadowToast.getTextOfLatestToast());
+        TestSupport.pass(400);
+        assertEquals(21, RecordWord.count(RecordWord.class));
+        top(a).findViewById(R.id.view_round_end_back_button).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(21, round().current_index);
+        assertFalse(round().end_ts == null || round().end_ts.isEmpty());
+    }
+}
