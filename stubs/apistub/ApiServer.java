@@ -116,6 +116,11 @@ public class ApiServer {
         return codes.get(mobile);
     }
 
+    /** The word ids reported as faulty so far, in order. */
+    public synchronized List<String> wordFaults() {
+        return new ArrayList<>(wordFaults);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
