@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -246,5 +248,134 @@ public class CardTest {
         assertTrue(a.isFinishing());
         assertEquals(21, round().current_index);
         assertFalse(round().end_ts == null || round().end_ts.isEmpty());
+    }
+
+    @Test
+    public void fourWordSession() throws Exception {
+        chooseBook(25);
+        PreferenceUtil.getPreference(app).put(Constans.NOT_SINGLE, true);
+        ShadowView.setUseRealViewAnimations(true);
+        CardActivity a = start();
+        assertEquals("abandon", topText(a, R.id.view_card_words_name1));
+        assertEquals("abstract", topText(a, R.id.view_card_words_name4));
+        top(a).findViewById(R.id.view_card_words_container2).performClick();
+        assertEquals(View.VISIBLE, top(a).findViewById(R.id.view_card_words_translate2).getVisibility());
+        assertEquals("n. 能力；才能", topText(a, R.id.view_card_words_translate2));
+
+        know(a, true);
+        assertEquals(4, RecordWord.count(RecordWord.class));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(1, record(i).user_choice);
+            assertEquals(1, record(i).is_remembered);
+            assertEquals(1, handled(i));
+        }
+        assertEquals("academic", topText(a, R.id.view_card_words_name1));
+        know(a, false);
+        assertEquals(0, record(7).user_choice);
+        assertEquals(0, handled(7));
+        for (int i = 0; i < 3; i++) {
+            know(a, true);
+        }
+        assertEquals("完成了1组", topText(a, R.id.view_group_end_word_end_num));
+        // not signed in: the stand-in answers no time, the day's time grows locally
+        final RecordRound round = round();
+        TestSupport.waitUntil("time kept", () -> PreferenceUtil.getPreference(app).getLong(todayKey()) > 0);
+        assertEquals((round.round_time / 1000 + 1) * 1000, PreferenceUtil.getPreference(app).getLong(todayKey()));
+
+        know(a, true);
+        assertEquals("adopt", topText(a, R.id.view_card_words_name1));
+        know(a, true);
+        assertEquals("afford", topText(a, R.id.view_card_words_name1));
+        know(a, true);
+        assertEquals(25, RecordWord.count(RecordWord.class));
+        assertEquals("21", topText(a, R.id.view_round_end_learned_textView));
+        assertEquals("4", topText(a, R.id.view_round_end_unlearn_textView));
+        assertEquals(25, round().current_index);
+
+        // review the word list: back to its first card, still round 1
+        press(a, top(a).findViewById(R.id.view_round_end_review_button));
+        assertEquals("abandon", topText(a, R.id.view_card_words_name1));
+        assertEquals(0, round().current_index);
+        know(a, false);
+        assertEquals(0, handled(0));
+        // a known word turns learned in round 1 only from untouched (-1), not from a miss
+        know(a, true);
+        assertEquals(0, handled(7));
+        assertEquals(1, record(7).is_remembered);
+        assertEquals(25, round().farthest_index);
+    }
+
+    /** The menu's popup, shown over the activity. */
+    private static View menu(CardActivity a) {
+        a.findViewById(R.id.activity_card_menu).performClick();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(a.getWindowManager())).getViews()) {
+            if (v.findViewById(R.id.view_pop_view_container) != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no menu");
+    }
+
+    @Test
+    public void menuSwitchesAndWordFault() throws Exception {
+        chooseBook(21);
+        CardActivity a = start();
+        View m = menu(a);
+        m.findViewById(R.id.view_pop_view_sound).performClick();
+        assertTrue(PreferenceUtil.getPreference(app).getBoolean(Constans.NOT_AUTOMATIC));
+        m.findViewById(R.id.view_pop_view_sound).performClick();
+        assertFalse(PreferenceUtil.getPreference(app).getBoolean(Constans.NOT_AUTOMATIC));
+        m.findViewById(R.id.view_pop_view_words).performClick();
+        assertTrue(PreferenceUtil.getPreference(app).getBoolean(Constans.NOT_SINGLE));
+        m.findViewById(R.id.view_pop_view_sound).performClick();
+        assertEquals("一卡多词不支持自动发音", ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceUtil.getPreference(app).getBoolean(Constans.NOT_AUTOMATIC));
+        // closing the menu rebuilds the same group as four-word cards
+        m.findViewById(R.id.view_pop_view_container).performClick();
+        TestSupport.pass(300);
+        assertEquals("abandon", topText(a, R.id.view_card_words_name1));
+        assertEquals("abstract", topText(a, R.id.view_card_words_name4));
+
+        // report the top card's words as faulty, once
+        final int before = TestSupport.server().wordFaults().size();
+        menu(a).findViewById(R.id.view_pop_view_cavil_container).performClick();
+        TestSupport.waitUntil("fault sent", () -> "单词纠错上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004"),
+                TestSupport.server().wordFaults().subList(before, TestSupport.server().wordFaults().size()));
+        menu(a).findViewById(R.id.view_pop_view_cavil_container).performClick();
+        TestSupport.pass(500);
+        assertEquals(before + 4, TestSupport.server().wordFaults().size());
+
+        // and back to one word a card, at the same word
+        m = menu(a);
+        m.findViewById(R.id.view_pop_view_words).performClick();
+        m.findViewById(R.id.view_pop_view_container).performClick();
+        TestSupport.pass(300);
+        assertEquals("abandon", topText(a, R.id.item_card_word));
+        know(a, true);
+        assertEquals(1, record(0).user_choice);
+    }
+
+    @Test
+    public void oneTimeTipsAndFlipTimeout() throws Exception {
+        chooseBook(21);
+        CardActivity a = start();
+        know(a, true);
+        assertEquals(Arrays.asList("左滑动标为不认识，右滑动标为认识\n点击卡片查看释义", "向右侧滑动卡片则标位认识"), tips());
+        // a flipped card left alone is thrown as unknown when its countdown ends
+        TestSupport.pass(600);
+        top(a).findViewById(R.id.item_card_view_back).performClick();
+        TestSupport.waitUntil("thrown", () -> record(1) != null);
+        assertEquals(0, record(1).user_choice);
+        assertEquals(1, record(1).show_zh);
+        assertEquals(0, handled(1));
+        TestSupport.pass(300);
+        assertTrue(tips().containsAll(Arrays.asList("请在一分钟内\n尽最大努力记忆单词", "向左侧滑动卡片则标位不认识")));
+        int shown = tips().size();
+        a.finish();
+        a = start();
+        know(a, true);
+        know(a, false);
+        assertEquals(shown, tips().size());
     }
 }
