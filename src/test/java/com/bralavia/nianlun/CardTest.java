@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -13,9 +14,11 @@ import com.bralavia.nianlun.base.Constans;
 import com.bralavia.nianlun.db.RecordRound;
 import com.bralavia.nianlun.db.RecordWord;
 import com.bralavia.nianlun.db.ResourceWord;
+import com.bralavia.nianlun.db.ResourceWordMirror;
 import com.bralavia.nianlun.model.UserModel;
 import com.bralavia.nianlun.model.WordModel;
 import com.bralavia.nianlun.utils.PreferenceUtil;
+import com.bralavia.nianlun.utils.StorageUtil;
 import com.bralavia.nianlun.utils.UserManager;
 import com.orm.SugarRecord;
 import com.yang.sdk.okhttp.HttpResponse;
@@ -31,9 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -377,5 +384,128 @@ public class CardTest {
         know(a, true);
         know(a, false);
         assertEquals(shown, tips().size());
+    }
+
+    private static boolean playing(CardActivity a) {
+        ImageView img = top(a).findViewById(R.id.item_card_pron_img);
+        return Shadows.shadowOf(img.getDrawable()).getCreatedFromResId() == R.mipmap.ico_pronounce_p;
+    }
+
+    private File sound(String word) {
+        File f = new File(StorageUtil.getStorageFilePath(app), "四级核心词/sounds/" + word.charAt(0) + "/" + word + ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(300, 0));
+        return f;
+    }
+
+    @Test
+    public void hearingAWord() throws Exception {
+        chooseBook(21);
+        // as a word correction leaves it: the sound still on the server
+        SugarRecord.executeQuery("update resource_word set sound = ? where word_id = '1001'",
+                Constans.BASE_URL + "files/books/cet4/sounds/a/abandon.mp3");
+        mirror();
+        PreferenceUtil.getPreference(app).put(Constans.NOT_AUTOMATIC, true);
+        File abandon = sound("abandon");
+        final CardActivity a = start();
+        assertFalse(playing(a));
+        top(a).findViewById(R.id.item_card_pron_container).performClick();
+        TestSupport.waitUntil("downloaded and playing", () -> playing(a));
+        assertTrue(abandon.length() > 0);
+        assertEquals("", ResourceWordMirror.findWithQuery(ResourceWordMirror.class,
+                "select * from resource_word_mirror_" + BOOK + " where word_id = '1001'").get(0).sound);
+        TestSupport.waitUntil("played", () -> !playing(a));
+
+        // auto-pronounce on: the next card plays its local file as it shows
+        File ability = sound("ability");
+        ability.getParentFile().mkdirs();
+        Files.copy(abandon.toPath(), ability.toPath());
+        menu(a).findViewById(R.id.view_pop_view_sound).performClick();
+        assertFalse(PreferenceUtil.getPreference(app).getBoolean(Constans.NOT_AUTOMATIC));
+        know(a, true);
+        assertEquals("ability", topText(a, R.id.item_card_word));
+        TestSupport.waitUntil("local sound playing", () -> playing(a));
+    }
+
+    @Test
+    public void learnedStateRulesInLaterRounds() throws Exception {
+        chooseBook(5);
+        new RecordRound(BOOK, 5, 0, 5).save();
+        int[] handled = {0, 0, -1, 1, 0};
+        for (int i = 0; i < 5; i++) {
+            SugarRecord.executeQuery("update resource_word set is_handled = ? where word_id = ?", "" + handled[i], words.get(i).id);
+        }
+        mirror();
+        // last misses: word 0 in round 1, word 1 in round 2, word 4 in round 1
+        new RecordWord(BOOK, words.get(0).id, 1, "5000", 0, 0, 0).save();
+        new RecordWord(BOOK, words.get(1).id, 2, "5000", 0, 0, 0).save();
+        new RecordWord(BOOK, words.get(4).id, 1, "5000", 0, 0, 0).save();
+        CardActivity a = start();
+        know(a, true);
+        know(a, true);
+        know(a, true);
+        know(a, false);
+        TestSupport.pass(2700);
+        know(a, true);
+        assertEquals(1, handled(0));
+        assertEquals(1, ResourceWordMirror.findWithQuery(ResourceWordMirror.class,
+                "select * from resource_word_mirror_" + BOOK + " where word_id = ?", words.get(0).id).get(0).is_handled);
+        assertEquals(0, handled(1));
+        assertEquals(-1, handled(2));
+        assertEquals(0, handled(3));
+        // known after more than 3 s is not remembered
+        assertEquals(1, record(4).user_choice);
+        assertEquals(0, record(4).is_remembered);
+        assertEquals(0, handled(4));
+        assertEquals(5, record(4).round_num);
+    }
+
+    @Test
+    public void wordListEndAfter200() throws Exception {
+        chooseBook(205);
+        RecordRound r = round();
+        r.current_index = 196;
+        r.farthest_index = 196;
+        r.update();
+        CardActivity a = start();
+        ViewGroup header = a.findViewById(R.id.activity_card_back_barline_container);
+        assertEquals(10, header.getChildCount());
+        assertEquals(words.get(196).word, topText(a, R.id.item_card_word));
+        know(a, true);
+        know(a, true);
+        know(a, true);
+        know(a, false);
+        assertEquals("WordList 1 完成！", topText(a, R.id.view_wordList_end_title));
+        assertEquals("1", topText(a, R.id.view_wordList_end_unlearned_textView));
+        assertEquals("199", topText(a, R.id.view_wordList_end_learned_textView));
+        assertEquals("回顾WL1", topText(a, R.id.view_wordList_end_review_button));
+        // only the card's own buttons move on
+        TestSupport.pass(600);
+        a.findViewById(R.id.item_card_no_container).performClick();
+        assertEquals("请点击卡片上的按钮进行选择", ShadowToast.getTextOfLatestToast());
+        TestSupport.pass(400);
+        assertEquals("WordList 1 完成！", topText(a, R.id.view_wordList_end_title));
+        assertEquals("进入WL2", topText(a, R.id.view_wordList_end_nextwl_button));
+        press(a, top(a).findViewById(R.id.view_wordList_end_nextwl_button));
+        assertEquals(words.get(200).word, topText(a, R.id.item_card_word));
+        assertEquals(1, header.getChildCount());
+        assertEquals(round().round_time, round().wordlist_time);
+        assertEquals(200, round().current_index);
+    }
+
+    @Test
+    public void fourWordResumeRoundsDownAndRoundEndWinsAt200() throws Exception {
+        chooseBook(200);
+        RecordRound r = round();
+        r.current_index = 198;
+        r.update();
+        PreferenceUtil.getPreference(app).put(Constans.NOT_SINGLE, true);
+        CardActivity a = start();
+        assertEquals(words.get(196).word, topText(a, R.id.view_card_words_name1));
+        assertEquals(words.get(199).word, topText(a, R.id.view_card_words_name4));
+        know(a, true);
+        assertEquals(4, RecordWord.count(RecordWord.class));
+        assertEquals(1, record(196).user_choice);
+        assertEquals(200, round().current_index);
+        assertEquals("第 1 轮已完成！", topText(a, R.id.view_round_end_textView));
     }
 }
