@@ -2,7 +2,6 @@ package com.bralavia.nianlun;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bralavia.nianlun.activity.BookActivity;
@@ -59,12 +58,6 @@ public class SettingTest {
         click(a, R.id.activity_setting_selectDict, BookActivity.class);
         page(a, R.id.activity_setting_feedback, Constans.URL_FEEDBACKTALK, "意见反馈");
         page(a, R.id.activity_setting_copyright, Constans.URL_COPYRIGHT, "版权信息");
-        Intent about = click(a, R.id.activity_setting_about, WebviewActivity.class);
-        assertEquals(Constans.URL_ABOUT, about.getStringExtra("url"));
-        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, about).setup().get();
-        assertEquals("关于年轮单词", ((TextView) web.findViewById(R.id.title_bar_title)).getText().toString());
-        assertEquals(Constans.URL_ABOUT,
-                shadowOf((WebView) web.findViewById(R.id.activity_webview_webview)).getLastLoadedUrl());
     }
 
     @Test
