@@ -2,7 +2,9 @@ package com.bralavia.nianlun;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -135,6 +137,21 @@ public class CardTest {
         press(a, a.findViewById(id));
     }
 
+    /** Drags the top card by hand dx pixels sideways, as a finger would, and lets it go. */
+    private static void drag(CardActivity a, float dx) throws Exception {
+        TestSupport.pass(600);
+        RecyclerView rv = a.findViewById(R.id.activity_card_recyclerview);
+        float x = rv.getWidth() / 2f;
+        float y = rv.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+        TestSupport.pass(600);
+    }
+
     private static void know(CardActivity a, boolean know) throws Exception {
         press(a, know ? R.id.item_card_yes_container : R.id.item_card_no_container);
     }
@@ -255,6 +272,22 @@ public class CardTest {
         assertTrue(a.isFinishing());
         assertEquals(21, round().current_index);
         assertFalse(round().end_ts == null || round().end_ts.isEmpty());
+    }
+
+    @Test
+    public void handSwipes() throws Exception {
+        chooseBook(21);
+        CardActivity a = start();
+        drag(a, 40);
+        assertEquals("abandon", topText(a, R.id.item_card_word));
+        assertEquals(0, RecordWord.count(RecordWord.class));
+        drag(a, 200);
+        assertEquals(1, record(0).user_choice);
+        assertEquals(1, handled(0));
+        drag(a, -200);
+        assertEquals(0, record(1).user_choice);
+        assertEquals(0, handled(1));
+        assertEquals("absorb", topText(a, R.id.item_card_word));
     }
 
     @Test
