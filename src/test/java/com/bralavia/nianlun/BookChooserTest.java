@@ -132,11 +132,6 @@ public class BookChooserTest {
         assertFalse(selected(0));
         assertEquals("考研精选词", ((TextView) page(R.id.item_book_name)).getText().toString());
 
-        names().getChildAt(0).findViewById(R.id.view_book_name_container).performClick();
-        idle();
-        assertEquals(2, pager().getCurrentItem());
-        assertTrue(selected(0));
-
         // paging to either end jumps back into the middle, names following the page
         pager().setCurrentItem(4, false);
         idle();

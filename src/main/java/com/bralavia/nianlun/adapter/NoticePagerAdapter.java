@@ -1,43 +1,15 @@
 package com.bralavia.nianlun.adapter;
 
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.List;
 
 /**
- * The notice dialog's pages: one page per given view, in order.
+ * The notice dialog's pages: one page per given view, in order, as the guide's.
  */
-public class NoticePagerAdapter extends PagerAdapter {
-    private List<View> mViews;
+public class NoticePagerAdapter extends GuidePagerAdapter {
 
     public NoticePagerAdapter(List<View> views) {
-        mViews = views;
-    }
-
-    @Override
-    public int getCount() {
-        return mViews.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
-    }
-
-    @Override
-    public Object instantiateItem(ViewGroup container, int position) {
-        View view = mViews.get(position);
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
-        container.addView(view);
-        return view;
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
+        super(views);
     }
 }
