@@ -1,3 +1,5 @@
+// Stand-in for the app's API server (the real server can't be had here): a small working replacement
+// on this machine, written from the app's callers, with its sample data in stubs/data/.
 package apistub;
 
 import com.google.gson.Gson;
