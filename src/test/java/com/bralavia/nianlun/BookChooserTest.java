@@ -25,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,15 +134,17 @@ public class BookChooserTest {
         assertFalse(selected(0));
         assertEquals("考研精选词", ((TextView) page(R.id.item_book_name)).getText().toString());
 
-        // paging to either end jumps back into the middle, names following the page
+        // paging to either end jumps back into the middle, to the same book
         pager().setCurrentItem(4, false);
         idle();
         assertEquals(2, pager().getCurrentItem());
         assertTrue(selected(0));
+        pager().setCurrentItem(1, false);
+        idle();
         pager().setCurrentItem(0, false);
         idle();
-        assertEquals(3, pager().getCurrentItem());
-        assertTrue(selected(1));
+        assertEquals(2, pager().getCurrentItem());
+        assertTrue(selected(0));
     }
 
     @Test
@@ -183,9 +187,16 @@ public class BookChooserTest {
 
     @Test
     public void selectingImportsBookStartsRoundOneAndGoesHome() throws Exception {
-        open(2);
-        select();
-        awaitImport("cet4", 25);
+        // a device whose numbers take a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open(2);
+            select();
+            awaitImport("cet4", 25);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("四级核心词", PreferenceUtil.getPreference(activity).getString(Constans.BOOK_NAME));
         List<ResourceWord> list = ResourceWord.find(ResourceWord.class, "book_id = ?", new String[]{"cet4"}, null, "id", null);
         assertEquals("1001", list.get(0).word_id);
@@ -226,6 +237,8 @@ public class BookChooserTest {
     @Test
     public void switchPromptAsksBeforeTakingAnotherBook() throws Exception {
         store("kaoyan");
+        // an earlier import of cet4 stopped before the book was stored
+        new ResourceWord("cet4", "1001", "1", "abandon", "", "", "", 0).save();
         open(2);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_bar_left).getVisibility());
         select();
@@ -291,12 +304,33 @@ public class BookChooserTest {
         idle();
         select();
         Dialog progress = ShadowDialog.getLatestDialog();
-        TestSupport.pass(2000);
-        assertTrue(progress.isShowing());
+        TestSupport.waitUntil("failure told", () -> "单词书下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
         assertNull(stored());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
         assertEquals(0, ResourceWord.count(ResourceWord.class));
+    }
+
+    @Test
+    public void brokenWordListLetsTheBookBeChosenAgain() throws Exception {
+        File list = TestSupport.dataFile("books/cet4/list.json");
+        byte[] saved = Files.readAllBytes(list.toPath());
+        Files.write(list.toPath(), "[{\"id\":".getBytes(StandardCharsets.UTF_8));
+        try {
+            open(2);
+            select();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitUntil("failure told", () -> "单词书下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progress.isShowing());
+            assertNull(stored());
+            assertFalse(activity.isFinishing());
+        } finally {
+            Files.write(list.toPath(), saved);
+        }
+        page(R.id.item_book_btn).performClick();
+        idle();
+        awaitImport("cet4", 25);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -386,10 +387,11 @@ public class CardTest {
         TestSupport.pass(500);
         assertEquals(before + 4, TestSupport.server().wordFaults().size());
 
-        // and back to one word a card, at the same word
+        // and back to one word a card, at the same word, closing the menu with the Back key
         m = menu(a);
         m.findViewById(R.id.view_pop_view_words).performClick();
-        m.findViewById(R.id.view_pop_view_container).performClick();
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         TestSupport.pass(300);
         assertEquals("abandon", topText(a, R.id.item_card_word));
         know(a, true);
@@ -495,6 +497,11 @@ public class CardTest {
     @Test
     public void wordListEndAfter200() throws Exception {
         chooseBook(205);
+        // another book's missed word stored among this book's rows
+        SugarRecord.executeQuery("update resource_word set id = id + 1000 where id > 100");
+        new ResourceWord("kaoyan", "k1", "1", "abide", "v. 遵守", "", "", 0).save();
+        SugarRecord.executeQuery("update resource_word set id = 101, is_handled = 0 where book_id = 'kaoyan'");
+        mirror();
         RecordRound r = round();
         r.current_index = 196;
         r.farthest_index = 196;

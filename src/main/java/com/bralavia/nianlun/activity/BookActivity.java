@@ -79,11 +79,11 @@ public class BookActivity extends BaseActivity {
         mViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // Keeps the current item away from both ends of the pager: reaching page 0 jumps
-                // to books.size() + 1, and reaching page 2 * books.size() jumps back to
-                // books.size(). For 3 books, landing on 0 moves to 4 and landing on 6 moves to 3.
+                // Keeps the current item away from both ends of the pager: reaching page 0 or page
+                // 2 * books.size() jumps to books.size(), the same book in the middle block. For 3
+                // books, landing on 0 or on 6 moves to 3.
                 if (position == 0) {
-                    mViewpager.setCurrentItem(books.size() + 1);
+                    mViewpager.setCurrentItem(books.size());
                 } else if (position == 2 * books.size()) {
                     mViewpager.setCurrentItem(books.size());
                 }

@@ -820,6 +820,7 @@ public class CardActivity extends BaseActivity {
      */
     private void swipeCard(ResourceWordMirror resourceWord, int user_choice) {
         if (resourceWord.card_type != 0) {
+            isNext = false;
             current_group_size = words.size();
             if (isReview) {
                 recordRound.current_index = wordlist_num * 200;
@@ -1087,11 +1088,12 @@ public class CardActivity extends BaseActivity {
 
                         String db_name = "resource_word_mirror_" + book_id;
                         // Finds the id range of the current word list's 200 words, then counts
-                        // unlearned words in that range. An empty list leaves the count at 0.
+                        // this book's unlearned words in that range. An empty list leaves the count
+                        // at 0.
                         List<ResourceWordMirror> timeUnLearLists = ResourceWordMirror.findWithQuery(ResourceWordMirror.class, "select * from " + db_name + " order by id asc limit ?,200", "" + wordlist_num * 200);
                         int unLearnNum = 0;
                         if (timeUnLearLists != null && timeUnLearLists.size() > 0) {
-                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "is_handled = 0 and id >= ? and id <= ?", new String[]{String.valueOf(timeUnLearLists.get(0).id), String.valueOf(timeUnLearLists.get(timeUnLearLists.size() - 1).id)});
+                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "book_id = ? and is_handled = 0 and id >= ? and id <= ?", new String[]{book_id, String.valueOf(timeUnLearLists.get(0).id), String.valueOf(timeUnLearLists.get(timeUnLearLists.size() - 1).id)});
                         }
                         unLearnTxt.setText(String.valueOf(unLearnNum));
                         learnTxt.setText(String.valueOf(200 - unLearnNum));
@@ -1252,7 +1254,7 @@ public class CardActivity extends BaseActivity {
                         List<ResourceWordMirror> timeUnLearLists = ResourceWordMirror.findWithQuery(ResourceWordMirror.class, "select * from " + db_name + " order by id asc limit ?,200", "" + wordlist_num * 200);
                         int unLearnNum = 0;
                         if (timeUnLearLists != null && timeUnLearLists.size() > 0) {
-                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "is_handled = 0 and id >= ? and id <= ?", new String[]{String.valueOf(timeUnLearLists.get(0).id), String.valueOf(timeUnLearLists.get(timeUnLearLists.size() - 1).id)});
+                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "book_id = ? and is_handled = 0 and id >= ? and id <= ?", new String[]{book_id, String.valueOf(timeUnLearLists.get(0).id), String.valueOf(timeUnLearLists.get(timeUnLearLists.size() - 1).id)});
                         }
                         unLearnTxt.setText(String.valueOf(unLearnNum));
                         learnTxt.setText(String.valueOf(200 - unLearnNum));
@@ -1456,6 +1458,14 @@ public class CardActivity extends BaseActivity {
         popWinSel.setTouchable(true);
         popWinSel.setOutsideTouchable(true);
         popWinSel.setFocusable(true);
+        // Back closes the popup without the container's click, so the mode change is applied on
+        // dismiss as well.
+        popWinSel.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                closePopWinSel();
+            }
+        });
         mPopContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

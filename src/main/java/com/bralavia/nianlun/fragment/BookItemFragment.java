@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bralavia.nianlun.R;
 import com.bralavia.nianlun.activity.BookActivity;
@@ -355,11 +356,23 @@ public class BookItemFragment extends BaseFragment {
                 if (mDialog != null) {
                     mDialog.dismiss();
                 }
-                MainActivity.start(getContext());
-                ActivityStackManager.getInstance().finishActivity(SettingActivity.class);
                 // The activity is finished from the download callback, so this runs only if the
                 // fragment is still attached when the download ends.
+                if (getActivity() == null) {
+                    return;
+                }
+                MainActivity.start(getContext());
+                ActivityStackManager.getInstance().finishActivity(SettingActivity.class);
                 getActivity().finish();
+            }
+
+            @Override
+            public void onfail() {
+                // Closes the progress sheet so the book can be chosen again.
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
+                Toast.makeText(UIUtils.getContext(), "单词书下载失败，请重试", Toast.LENGTH_SHORT).show();
             }
         });
         // The third argument false is passed only for the progress dialog, not for the switch

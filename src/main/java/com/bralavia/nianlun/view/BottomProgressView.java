@@ -28,9 +28,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Downloads a book pack, unzips it into storage, imports its list.json into the word tables and
@@ -49,7 +51,8 @@ public class BottomProgressView extends BaseView {
     private float preProgress;
     private File[] extractedFiles = new File[]{};
     private boolean isStart;
-
+    /** Set when the download, unzip or import fails; it also ends the polling thread. */
+    private volatile boolean isFailed;
 
 
     public BottomProgressView(Context context, AttributeSet attrs) {
@@ -131,8 +134,9 @@ public class BottomProgressView extends BaseView {
                                     public void run() {
                                         try  {
                                             // Polls every 500 ms and fires the listener once, when
-                                            // the stored current book id equals this book's id.
-                                            while(true) {
+                                            // the stored current book id equals this book's id, and
+                                            // stops when the pack fails.
+                                            while(!isFailed) {
                                                 Thread.sleep(500);
 
                                                 if (!TextUtils.isEmpty(PreferenceUtil.getPreference(getContext()).getString(Constans.BOOK_ID))
@@ -176,18 +180,26 @@ public class BottomProgressView extends BaseView {
                                                     // Rows are saved in ascending seq order.
                                                     Collections.sort(lists, new MyComparator());
                                                     float listSize = lists.size();
-                                                    if (listSize <= 0)
+                                                    if (listSize <= 0) {
+                                                        onFail();
                                                         return;
+                                                    }
                                                     preProgress = 0;
                                                     mBar.setProgress(0);
+                                                    // A book downloaded again, after an import that
+                                                    // stopped before storing the book, replaces its
+                                                    // old rows.
+                                                    ResourceWord.deleteAll(ResourceWord.class, "book_id = ?", book.id);
+                                                    RecordRound.deleteAll(RecordRound.class, "book_id = ?", book.id);
                                                     for (int i = 0; i < lists.size(); i++) {
                                                         final float cI=i;
                                                         // Posts to the UI only when progress has moved more
-                                                        // than one point. For example, at i = 37 of 200
-                                                        // progress is 18.5, and num is Math.round(1850) /
-                                                        // 100 = 18, so the bar shows a whole percent.
-                                                        if ((((float)i / listSize)*100 - preProgress > 1)||((float)i==listSize)) {
-                                                            preProgress = ((float)i / listSize)*100;
+                                                        // than one point, and for the last row. For example,
+                                                        // with row i = 36 of 200 done progress is 18.5, and
+                                                        // num is Math.round(1850) / 100 = 18, so the bar
+                                                        // shows a whole percent.
+                                                        if ((((float)(i + 1) / listSize)*100 - preProgress > 1)||((float)(i + 1)==listSize)) {
+                                                            preProgress = ((float)(i + 1) / listSize)*100;
                                                             final float num = Math.round(preProgress * 100) / 100;
                                                             Log.e(TAG, "listdata处理" + cI);
                                                             UIUtils.post(new Runnable() {
@@ -210,10 +222,6 @@ public class BottomProgressView extends BaseView {
                                                     // Records the first round for this book, covering
                                                     // all of its words.
                                                     new RecordRound(book.id, 1, 0, lists.size()).save();
-                                                    // Storing the id also releases the polling thread
-                                                    // above.
-                                                    PreferenceUtil.getPreference(getContext()).put(Constans.BOOK_ID, book.id);
-                                                    PreferenceUtil.getPreference(getContext()).put(Constans.BOOK_NAME, book.name);
 
                                                     // table name is quoted so the book id cannot inject SQL
                                                     String db_name="\"resource_word_mirror_"+String.valueOf(book.id).replace("\"","\"\"")+"\"";
@@ -222,16 +230,24 @@ public class BottomProgressView extends BaseView {
                                                     // instead of failing.
                                                     SugarRecord.executeQuery("drop table if exists "+db_name);
                                                     SugarRecord.executeQuery("create table "+db_name+" as select * from resource_word where book_id= ? ",book.id);
+                                                    // Stored last, once the mirror table exists. Storing
+                                                    // the id also releases the polling thread above.
+                                                    PreferenceUtil.getPreference(getContext()).put(Constans.BOOK_ID, book.id);
+                                                    PreferenceUtil.getPreference(getContext()).put(Constans.BOOK_NAME, book.name);
 
 
                                                     break;
 
+                                                } else {
+                                                    onFail();
+                                                    break;
                                                 }
                                             }
 
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            onFail();
                                         }
                                     }
                                 });
@@ -239,6 +255,7 @@ public class BottomProgressView extends BaseView {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onFail();
                             }
 
                     } else {
@@ -251,7 +268,8 @@ public class BottomProgressView extends BaseView {
                 @Override
                 public void onProgress(long currentBytes, long totalBytes) {
                     Log.e(TAG, "onProgress---" + currentBytes + "---" + totalBytes);
-                    DecimalFormat df = new DecimalFormat("#.00");
+                    // A fixed locale keeps the decimal point that Float.valueOf reads.
+                    DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 
                         // Size in MB, using 1,000,000 bytes per MB and two decimals. For example,
                         // 12,345,678 bytes gives 12.35.
@@ -279,13 +297,32 @@ public class BottomProgressView extends BaseView {
                 @Override
                 public void onFailure(String error_msg) {
                     Log.e(TAG, "onFailure---" + error_msg);
+                    onFail();
                 }
             });
         }
     }
 
+    /**
+     * Ends the polling thread and tells the listener, on the UI thread, that the book could not be
+     * downloaded, unzipped or imported.
+     */
+    private void onFail() {
+        isFailed = true;
+        UIUtils.post(new Runnable() {
+            @Override
+            public void run() {
+                if (finishListener != null) {
+                    finishListener.onfail();
+                }
+            }
+        });
+    }
+
     public interface OnDownFinishListener{
         void onfinish();
+
+        void onfail();
     }
 
     /**

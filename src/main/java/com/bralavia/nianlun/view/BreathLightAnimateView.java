@@ -118,8 +118,13 @@ public class BreathLightAnimateView extends BaseView {
     }
 
     public void clearAnimate(){
-        breathImageView.clearAnimation();
-        // Resets the count so the next start runs the full 50 fades again.
+        // setAnimation(null) drops the running fade without firing its end callback, which
+        // clearAnimation() would do, starting the next fade.
+        breathImageView.setAnimation(null);
+        // Shows the image again in place of the countdown ring, and resets the count so the next
+        // start runs the full 50 fades again.
+        breathImageView.setVisibility(VISIBLE);
+        progressView.setVisibility(INVISIBLE);
         animateCount = 0;
     }
 

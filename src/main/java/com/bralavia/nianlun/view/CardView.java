@@ -116,14 +116,13 @@ public class CardView extends BaseView {
                 mPronBack.setText("[" + word.pron + "]");
             }
             mTranslate.setText(word.trans);
-            // The span block runs only when the word occurs after the first character (index > 0);
-            // a match at index 0 or no match leaves the examples uncoloured. The first two
-            // conditions always hold once the index is non-negative, so the index test is the one
-            // that decides.
+            // The span block runs only when the word occurs in the examples (index >= 0); no match
+            // leaves the examples uncoloured. The first two conditions always hold once the index
+            // is non-negative, so the index test is the one that decides.
             SpannableString ss = new SpannableString(word.examples);
             if (word.examples.length() >= word.examples.indexOf(word.word) + word.word.length()
                     && word.examples.indexOf(word.word) + word.word.length() >= word.examples.indexOf(word.word)
-                    && word.examples.indexOf(word.word) > 0) {
+                    && word.examples.indexOf(word.word) >= 0) {
                 ss.setSpan(new ForegroundColorSpan(UIUtils.getColor(R.color.color_444444)), 0, word.examples.indexOf(word.word), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(UIUtils.getColor(R.color.mainOrangeColor)), word.examples.indexOf(word.word), word.examples.indexOf(word.word) + word.word.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(UIUtils.getColor(R.color.color_444444)), word.examples.indexOf(word.word) + word.word.length(), word.examples.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -195,11 +194,11 @@ public class CardView extends BaseView {
                     new DownloadResponseHandler() {
                         @Override
                         public void onFinish(File download_file) {
-                            // The record is cleared and updated before the file is checked, so it
-                            // switches to the local path even when the download left no file.
-                            word.sound = "";
-                            word.update();
+                            // The record is cleared and updated only when the file is there, so
+                            // later plays take the local path.
                             if (download_file.exists()) {
+                                word.sound = "";
+                                word.update();
                                 try {
                                     // setDataSource on a player that already has a source throws.
                                     // That happens when the sound is tapped again before the last

@@ -411,10 +411,10 @@ public class CardWordsView extends BaseView {
 						@Override
 						public void onFinish(File download_file) {
 							// Clearing sound and saving the record makes later plays take the
-							// local-file branch.
-							word.sound = "";
-							word.update();
+							// local-file branch, once the file is there.
 							if (download_file.exists()) {
+								word.sound = "";
+								word.update();
 								try {
 									// mediaPlayer is read when the download finishes; if it was
 									// released and set to null in the meantime, this throws and
