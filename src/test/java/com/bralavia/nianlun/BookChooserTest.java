@@ -316,12 +316,18 @@ public class BookChooserTest {
     public void brokenWordListLetsTheBookBeChosenAgain() throws Exception {
         File list = TestSupport.dataFile("books/cet4/list.json");
         byte[] saved = Files.readAllBytes(list.toPath());
-        Files.write(list.toPath(), "[{\"id\":".getBytes(StandardCharsets.UTF_8));
+        Files.write(list.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
         try {
             open(2);
             select();
             Dialog progress = ShadowDialog.getLatestDialog();
-            TestSupport.waitUntil("failure told", () -> "单词书下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.waitUntil("empty list told", () -> "单词书下载失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(progress.isShowing());
+            Files.write(list.toPath(), "[{\"id\":".getBytes(StandardCharsets.UTF_8));
+            page(R.id.item_book_btn).performClick();
+            idle();
+            progress = ShadowDialog.getLatestDialog();
+            TestSupport.waitUntil("broken list told", () -> ShadowToast.shownToastCount() == 2);
             assertFalse(progress.isShowing());
             assertNull(stored());
             assertFalse(activity.isFinishing());
