@@ -74,7 +74,7 @@ public class CardActivity extends BaseActivity {
     private List<ResourceWordMirror> datas = new ArrayList<>();
     private List<List<ResourceWordMirror>> wordDatas = new ArrayList<>();
     private List<ResourceWordMirror> words = new ArrayList<>();
-    private LinearLayout mLineConatiner;
+    private LinearLayout mLineContainer;
     private ProgressBar mBar;
     private CardItemTouchHelperCallback cardCallback;
     private boolean isNotAutomatic;
@@ -183,13 +183,13 @@ public class CardActivity extends BaseActivity {
         mBar = (ProgressBar) findViewById(R.id.activity_card_back_progress_bar);
         mBar.setProgress(0);
         mBar.setSecondaryProgress(0);
-        mLineConatiner = (LinearLayout) findViewById(R.id.activity_card_back_barline_container);
-        mLineConatiner.removeAllViews();
+        mLineContainer = (LinearLayout) findViewById(R.id.activity_card_back_barline_container);
+        mLineContainer.removeAllViews();
         mRecycleView.setItemAnimator(new DefaultItemAnimator());
         adapter = new CardAdapter();
         // Tapping a card's flip side sets show_zh to 1; swipeCard stores it with each RecordWord
         // and then resets it to 0 for the next card.
-        adapter.setOnItemClickLitener(new OnItemClickLitener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 show_zh = 1;
@@ -295,13 +295,13 @@ public class CardActivity extends BaseActivity {
                     // marker entry.
                     List<ResourceWordMirror> rws = wordDatas.remove(layoutPosition);
                     adapter.notifyDataSetChanged();
-                    // The swipe direction codes map to answers: 4 (left) records choice 0 ("don't
-                    // know") and 8 (right) records choice 1 ("know").
+                    // The swipe directions map to answers: LEFT records choice 0 ("don't know")
+                    // and RIGHT records choice 1 ("know").
                     switch (direction) {
-                        case 4:
+                        case ItemTouchHelper.LEFT:
                             swipeCard(rws, 0);
                             break;
-                        case 8:
+                        case ItemTouchHelper.RIGHT:
                             swipeCard(rws, 1);
                             break;
                     }
@@ -322,10 +322,10 @@ public class CardActivity extends BaseActivity {
                     ResourceWordMirror resourceWord = datas.remove(layoutPosition);
                     adapter.notifyDataSetChanged();
                     switch (direction) {
-                        case 4:
+                        case ItemTouchHelper.LEFT:
                             swipeCard(resourceWord, 0);
                             break;
-                        case 8:
+                        case ItemTouchHelper.RIGHT:
                             swipeCard(resourceWord, 1);
                             break;
                     }
@@ -537,7 +537,7 @@ public class CardActivity extends BaseActivity {
         // 2 and group_num (437 - 400) / 20 = 1.
         wordlist_num = current_index / 200;
         group_num = (current_index - wordlist_num * 200) / 20;
-        mLineConatiner.removeAllViews();
+        mLineContainer.removeAllViews();
         // The number of groups in this word list is the remaining words divided by 20 and rounded
         // up, at most 10. Example: total_num 450 and word list 2 leave 50 words, which makes 3
         // groups.
@@ -568,7 +568,7 @@ public class CardActivity extends BaseActivity {
                 lineRight.setLayoutParams(rl);
                 view.addView(lineRight);
             }
-            mLineConatiner.addView(view);
+            mLineContainer.addView(view);
         }
         // Example: group_size 10 gives a maximum of (10 + 19) * 3000 = 87000.
         mBar.setMax((group_size + 19) * 3000);
@@ -594,15 +594,15 @@ public class CardActivity extends BaseActivity {
                 isEnd = true;
             }
             // marker card after the batch: 3 = end of round, 2 = end of word list, 1 = end of group
-            ResourceWordMirror nullWord = new ResourceWordMirror();
+            ResourceWordMirror markerWord = new ResourceWordMirror();
             // The marker stores the batch size in word.
-            nullWord.word = "" + words.size();
+            markerWord.word = "" + words.size();
             if (words.size() + startNum == recordRound.total_num) {
-                nullWord.card_type = 3;
+                markerWord.card_type = 3;
             } else if ((words.size() + startNum) % 200 == 0) {
-                nullWord.card_type = 2;
+                markerWord.card_type = 2;
             } else {
-                nullWord.card_type = 1;
+                markerWord.card_type = 1;
             }
             if (isNotSingle) {
                 int po = 0;
@@ -626,20 +626,16 @@ public class CardActivity extends BaseActivity {
                 for (int i = po; i < 5; i++) {
                     List<ResourceWordMirror> ws = new ArrayList<>();
                     if (i * 4 + 4 <= words.size()) {
-                        int s = i * 4;
-                        int e = i * 4 + 4;
-                        ws = words.subList(s, e);
+                        ws = words.subList(i * 4, i * 4 + 4);
                     } else if (i * 4 <= words.size() && i * 4 + 4 > words.size()) {
-                        int s = i * 4;
-                        int e = words.size();
-                        ws = words.subList(s, e);
+                        ws = words.subList(i * 4, words.size());
                     }
                     if (ws.size() > 0) {
                         wordDatas.add(ws);
                     }
                 }
                 List<ResourceWordMirror> ws = new ArrayList<>();
-                ws.add(nullWord);
+                ws.add(markerWord);
                 wordDatas.add(ws);
                 // When fewer than four cards are queued, this fetches one more group so the stack
                 // stays filled. The recursion ends when isEnd is set or the offset passes
@@ -658,7 +654,7 @@ public class CardActivity extends BaseActivity {
                 } else {
                     datas.addAll(words.subList(0, words.size()));
                 }
-                datas.add(nullWord);
+                datas.add(markerWord);
                 // Single-word mode keeps at least six cards queued, words plus markers.
                 if (datas.size() < 6) {
                     getData(wordlist_num * 200 + (group_num + 1) * 20);
@@ -718,14 +714,14 @@ public class CardActivity extends BaseActivity {
                 if (group_num < group_size - 1) {
                     mBar.setProgress((group_num + 1) * 3000);
                     upProgress(0);
-                    for (int i = 0; i < mLineConatiner.getChildCount(); i++) {
-                        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mLineConatiner.getChildAt(i).getLayoutParams();
+                    for (int i = 0; i < mLineContainer.getChildCount(); i++) {
+                        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mLineContainer.getChildAt(i).getLayoutParams();
                         if (i != group_num + 1) {
                             ll.weight = 1;
                         } else if (i == group_num + 1) {
                             ll.weight = 20;
                         }
-                        mLineConatiner.getChildAt(i).setLayoutParams(ll);
+                        mLineContainer.getChildAt(i).setLayoutParams(ll);
                     }
                     wordlist_num = current_index / 200;
                     group_num = (current_index - wordlist_num * 200) / 20;
@@ -841,14 +837,14 @@ public class CardActivity extends BaseActivity {
                 if (group_num < group_size - 1) {
                     mBar.setProgress((group_num + 1) * 3000);
                     upProgress(0);
-                    for (int i = 0; i < mLineConatiner.getChildCount(); i++) {
-                        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mLineConatiner.getChildAt(i).getLayoutParams();
+                    for (int i = 0; i < mLineContainer.getChildCount(); i++) {
+                        LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mLineContainer.getChildAt(i).getLayoutParams();
                         if (i != group_num + 1) {
                             ll.weight = 1;
                         } else if (i == group_num + 1) {
                             ll.weight = 20;
                         }
-                        mLineConatiner.getChildAt(i).setLayoutParams(ll);
+                        mLineContainer.getChildAt(i).setLayoutParams(ll);
                     }
                     wordlist_num = current_index / 200;
                     group_num = (current_index - wordlist_num * 200) / 20;
@@ -955,7 +951,7 @@ public class CardActivity extends BaseActivity {
         super.overridePendingTransition(enterAnim, exitAnim);
     }
 
-    public interface OnItemClickLitener {
+    public interface OnItemClickListener {
         void onItemClick(int position);
     }
 
@@ -966,17 +962,16 @@ public class CardActivity extends BaseActivity {
      */
     private class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
-        private OnItemClickLitener itemClickLitener;
+        private OnItemClickListener itemClickListener;
 
-        public void setOnItemClickLitener(OnItemClickLitener itemClickLitener) {
-            this.itemClickLitener = itemClickLitener;
+        public void setOnItemClickListener(OnItemClickListener itemClickListener) {
+            this.itemClickListener = itemClickListener;
         }
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_card, viewGroup, false);
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -1090,10 +1085,10 @@ public class CardActivity extends BaseActivity {
                         // Finds the id range of the current word list's 200 words, then counts
                         // this book's unlearned words in that range. An empty list leaves the count
                         // at 0.
-                        List<ResourceWordMirror> timeUnLearLists = ResourceWordMirror.findWithQuery(ResourceWordMirror.class, "select * from " + db_name + " order by id asc limit ?,200", "" + wordlist_num * 200);
+                        List<ResourceWordMirror> wordListWords = ResourceWordMirror.findWithQuery(ResourceWordMirror.class, "select * from " + db_name + " order by id asc limit ?,200", "" + wordlist_num * 200);
                         int unLearnNum = 0;
-                        if (timeUnLearLists != null && timeUnLearLists.size() > 0) {
-                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "book_id = ? and is_handled = 0 and id >= ? and id <= ?", new String[]{book_id, String.valueOf(timeUnLearLists.get(0).id), String.valueOf(timeUnLearLists.get(timeUnLearLists.size() - 1).id)});
+                        if (wordListWords != null && wordListWords.size() > 0) {
+                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "book_id = ? and is_handled = 0 and id >= ? and id <= ?", new String[]{book_id, String.valueOf(wordListWords.get(0).id), String.valueOf(wordListWords.get(wordListWords.size() - 1).id)});
                         }
                         unLearnTxt.setText(String.valueOf(unLearnNum));
                         learnTxt.setText(String.valueOf(200 - unLearnNum));
@@ -1150,7 +1145,7 @@ public class CardActivity extends BaseActivity {
                 } else {
                     CardWordsView wordsView = new CardWordsView(CardActivity.this, wordDatas.get(position), new CardWordsView.OnViewClickListener() {
                         @Override
-                        public void onItemClick(int position1) {
+                        public void onItemClick(int slot) {
                         }
                     });
                     if (viewHolder.mContainer.getRotationY() == 180f) {
@@ -1251,10 +1246,10 @@ public class CardActivity extends BaseActivity {
                         TextView nextTxt = (TextView) v.findViewById(R.id.view_wordList_end_nextwl_button);
 
                         String db_name = "resource_word_mirror_" + book_id;
-                        List<ResourceWordMirror> timeUnLearLists = ResourceWordMirror.findWithQuery(ResourceWordMirror.class, "select * from " + db_name + " order by id asc limit ?,200", "" + wordlist_num * 200);
+                        List<ResourceWordMirror> wordListWords = ResourceWordMirror.findWithQuery(ResourceWordMirror.class, "select * from " + db_name + " order by id asc limit ?,200", "" + wordlist_num * 200);
                         int unLearnNum = 0;
-                        if (timeUnLearLists != null && timeUnLearLists.size() > 0) {
-                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "book_id = ? and is_handled = 0 and id >= ? and id <= ?", new String[]{book_id, String.valueOf(timeUnLearLists.get(0).id), String.valueOf(timeUnLearLists.get(timeUnLearLists.size() - 1).id)});
+                        if (wordListWords != null && wordListWords.size() > 0) {
+                            unLearnNum = (int) ResourceWord.count(ResourceWord.class, "book_id = ? and is_handled = 0 and id >= ? and id <= ?", new String[]{book_id, String.valueOf(wordListWords.get(0).id), String.valueOf(wordListWords.get(wordListWords.size() - 1).id)});
                         }
                         unLearnTxt.setText(String.valueOf(unLearnNum));
                         learnTxt.setText(String.valueOf(200 - unLearnNum));
@@ -1385,8 +1380,8 @@ public class CardActivity extends BaseActivity {
                                 mRightOutSet.start();
                                 mLeftInSet.start();
                             }
-                            if (itemClickLitener != null) {
-                                itemClickLitener.onItemClick(position);
+                            if (itemClickListener != null) {
+                                itemClickListener.onItemClick(position);
                             }
                         }
                     });
