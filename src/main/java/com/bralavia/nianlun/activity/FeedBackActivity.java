@@ -87,12 +87,12 @@ public class FeedBackActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sumbitFeedback();
+                submitFeedback();
             }
         });
     }
 
-    private void sumbitFeedback() {
+    private void submitFeedback() {
         // Lengths are measured after trimming, so leading and trailing spaces do not count toward
         // the 10–200 range.
         final String content = contentEditText.getText().toString().trim();

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         getData();
         if (UserManager.getInstance().getIsLogin()) {
-            uploadReconds();
+            uploadRecords();
         }
     }
 
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Period in milliseconds between gift-icon shakes while logged out.
      */
-    private static final int GITT_SHAKE_ANIMATE_TIME = 20000;
+    private static final int GIFT_SHAKE_ANIMATE_TIME = 20000;
 
     /**
      * Binds the views. The daily-time bar starts at the value saved on the last visit, so
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
 
             // First shake after 5 s, then every 20 s. getData cancels this timer once the user is
             // logged in.
-            animateTimer.schedule(task, 5000, GITT_SHAKE_ANIMATE_TIME);
+            animateTimer.schedule(task, 5000, GIFT_SHAKE_ANIMATE_TIME);
         }
 
         indexGuideView.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity {
                     // or older versions show no prompt.
                     if(versionCompare(indexModel.version.version, current_version_name) == 1){
 
-                        // The user chose to ignore this exact version earlier, see onClancleClick.
+                        // The user chose to ignore this exact version earlier, see onCancleClick.
                         // Returning here also skips saving the pull ts below.
                         if(PreferenceUtil.getPreference(activity).getBoolean("appversion"+indexModel.version.version)){
                             return;
@@ -401,7 +401,7 @@ public class MainActivity extends BaseActivity {
                                                 // Download percent. For example, 0.12345 gives
                                                 // Math.round(1234.5) = 1235, and integer division by
                                                 // 100 gives 12, so fractions are dropped.
-                                                float preProgress = (float) currentBytes / (float) totalBytes;
+                                                float preProgress = (float) currentBytes / totalBytes;
                                                 float num = Math.round(preProgress * 10000) / 100;
                                                 tipView.setProgress((int)num);
                                             }
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onClancleClick() {
+                            public void onCancleClick() {
                                 mDialog.dismiss();
                                 if(!PreferenceUtil.getPreference(MainActivity.this).getBoolean(Constans.INDEX_GUIDE)){
                                     indexGuideView.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity {
                                     mDialog.show();
                                     tipView.setOnConfirmClickListener(new DialogTipView.Listener() {
                                         @Override
-                                        public void onClick(View View) {
+                                        public void onClick(View v) {
                                             mDialog.dismiss();
                                         }
                                     });
@@ -844,9 +844,7 @@ public class MainActivity extends BaseActivity {
      */
     public static String formatNumber(int num) {
         DecimalFormat df = new DecimalFormat("#,###");
-        String ss = df.format(num);
-
-        return ss;
+        return df.format(num);
     }
 
 
@@ -855,7 +853,7 @@ public class MainActivity extends BaseActivity {
      * They are marked as uploaded only after a successful response, so a failure leaves them to be
      * sent on the next resume.
      */
-    private void uploadReconds() {
+    private void uploadRecords() {
 
         final UrlParams urlParams = new UrlParams();
         final List<RecordWord> recordWordList = RecordWord.findWithQuery(RecordWord.class, "select * from record_word where is_uploaded = 0 order by id asc limit 500");

@@ -220,7 +220,7 @@ public class UserManager {
 
     public Boolean getIsLogin() {
         // Logged in means a nonempty stored id other than "0".
-        return getUserId().equals("0") ? false : true;
+        return !getUserId().equals("0");
     }
 
     /**

@@ -129,7 +129,7 @@ public class BottomProgressView extends BaseView {
                                 });
 
                                 // waits until this book is stored as the current one, then notifies the listener
-                                Thread threadf = new Thread(new Runnable() {
+                                Thread finishThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try  {
@@ -153,11 +153,11 @@ public class BottomProgressView extends BaseView {
                                         }
                                     }
                                 });
-                                threadf.start();
+                                finishThread.start();
 
 
                                 // once extraction is done, imports list.json into the word database
-                                Thread thread = new Thread(new Runnable() {
+                                Thread importThread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try  {
@@ -178,7 +178,7 @@ public class BottomProgressView extends BaseView {
                                                             WordModel.class);
                                                     Log.e(TAG, "listdata" + lists.size());
                                                     // Rows are saved in ascending seq order.
-                                                    Collections.sort(lists, new MyComparator());
+                                                    Collections.sort(lists, new SeqComparator());
                                                     float listSize = lists.size();
                                                     if (listSize <= 0) {
                                                         onFail();
@@ -198,8 +198,8 @@ public class BottomProgressView extends BaseView {
                                                         // with row i = 36 of 200 done progress is 18.5, and
                                                         // num is Math.round(1850) / 100 = 18, so the bar
                                                         // shows a whole percent.
-                                                        if ((((float)(i + 1) / listSize)*100 - preProgress > 1)||((float)(i + 1)==listSize)) {
-                                                            preProgress = ((float)(i + 1) / listSize)*100;
+                                                        if ((((i + 1) / listSize)*100 - preProgress > 1)||((i + 1)==listSize)) {
+                                                            preProgress = ((i + 1) / listSize)*100;
                                                             final float num = Math.round(preProgress * 100) / 100;
                                                             Log.e(TAG, "listdata处理" + cI);
                                                             UIUtils.post(new Runnable() {
@@ -224,7 +224,7 @@ public class BottomProgressView extends BaseView {
                                                     new RecordRound(book.id, 1, 0, lists.size()).save();
 
                                                     // table name is quoted so the book id cannot inject SQL
-                                                    String db_name="\"resource_word_mirror_"+String.valueOf(book.id).replace("\"","\"\"")+"\"";
+                                                    String db_name="\"resource_word_mirror_"+book.id.replace("\"","\"\"")+"\"";
                                                     // Rebuilds the mirror table from this book's rows,
                                                     // so repeating the import replaces the old copy
                                                     // instead of failing.
@@ -251,7 +251,7 @@ public class BottomProgressView extends BaseView {
                                         }
                                     }
                                 });
-                                thread.start();
+                                importThread.start();
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -328,7 +328,7 @@ public class BottomProgressView extends BaseView {
     /**
      * Orders words by their numeric seq value.
      */
-    public class MyComparator implements Comparator<WordModel> {
+    public class SeqComparator implements Comparator<WordModel> {
 
         @Override
         public int compare(WordModel o1, WordModel o2) {

@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
 
 public class ReviewModeView extends BaseView {
 
-    private LinearLayout learnedLayout,unLearnLayout;
+    private LinearLayout allLayout,unLearnLayout;
     private TextView tipTextView,allButtonTextView,unlearnButtonTextView;
     private TextView allTextView,learnedTextView,unLearnTextView;
 
@@ -65,16 +65,14 @@ public class ReviewModeView extends BaseView {
     }
 
     private void initView() {
-        // The "select all" layout calls onClickTotal(), not anything about learned words, despite
-        // the field name.
-        learnedLayout = (LinearLayout) findViewById(R.id.view_reviewmode_selection_select_all_layout);
+        allLayout = (LinearLayout) findViewById(R.id.view_reviewmode_selection_select_all_layout);
         StateListDrawable drawable = DrawableUtil.newSelector(getContext(),
                 R.drawable.bg_actionsheet_pattern_button1_n,
                 R.drawable.bg_actionsheet_pattern_button1_p,
                 R.drawable.bg_actionsheet_pattern_button1_p,
                 R.drawable.bg_actionsheet_pattern_button1_n);
-        learnedLayout.setBackgroundDrawable(drawable);
-        learnedLayout.setOnClickListener(new OnClickListener() {
+        allLayout.setBackgroundDrawable(drawable);
+        allLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (clickListener != null) {
@@ -112,8 +110,7 @@ public class ReviewModeView extends BaseView {
      */
     public static String formatNumber(double num) {
         DecimalFormat df = new DecimalFormat("#,###");
-        String ss = df.format(num);
-        return ss;
+        return df.format(num);
     }
 
 

@@ -48,7 +48,7 @@ public class UpdateView extends BaseView {
     public interface Listener {
         void onConfirmClick();
 
-        void onClancleClick();
+        void onCancleClick();
     }
 
     private Listener listener;
@@ -97,7 +97,7 @@ public class UpdateView extends BaseView {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClancleClick();
+                    listener.onCancleClick();
                 }
             }
         });
