@@ -38,9 +38,9 @@ public class BookActivity extends BaseActivity {
     private FlexboxLayout mNameContainer;
     private BookPagerAdapter adapter;
 
-    public static void start(Context launchForm) {
-        Intent starter = new Intent(launchForm, BookActivity.class);
-        launchForm.startActivity(starter);
+    public static void start(Context context) {
+        Intent starter = new Intent(context, BookActivity.class);
+        context.startActivity(starter);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SettingActivity extends BaseActivity {
         super.onResume();
         setupUserinfo();
         if (UserManager.getInstance().getIsLogin()) {
-            getLastestUserInfo();
+            getLatestUserInfo();
             erweimaImgView.setVisibility(View.VISIBLE);
         } else {
             erweimaImgView.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    private void getLastestUserInfo() {
+    private void getLatestUserInfo() {
         UrlParams urlParams = new UrlParams();
         Map<String,String> params = urlParams.getUrlParams();
         HttpResponse.get().post(Constans.GET_USER_INFO,params, new GsonResponseHandler<UserModel>() {
